@@ -38,9 +38,8 @@ public class PlaytimePlayerStatWorld
 			{
 				bplace  = rs.getInt("bplace");
 				bdestroy= rs.getInt("bdestroy");
-				// moved is read as a long, so any fraction stored in the column is dropped on
-				// load.
-				moved = rs.getLong("moved");
+				// moved is a double column, so the fraction is kept on load.
+				moved = rs.getDouble("moved");
 				died  = rs.getInt("died");
 				pk   = rs.getInt("pk");
 				hk   = rs.getInt("hk");
@@ -155,7 +154,7 @@ public class PlaytimePlayerStatWorld
 			retval = bplace;
 		else if(_stat.equalsIgnoreCase("destroy"))
 			retval = bdestroy;
-		else if(_stat.equalsIgnoreCase("died"))
+		else if(_stat.equalsIgnoreCase("died") || _stat.equalsIgnoreCase("die"))
 			retval = died;
 		else if(_stat.equalsIgnoreCase("pk"))
 			retval = pk;

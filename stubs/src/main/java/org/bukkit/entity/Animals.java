@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API: a farm animal.
+package org.bukkit.entity;
+
+public interface Animals extends LivingEntity {
+}
