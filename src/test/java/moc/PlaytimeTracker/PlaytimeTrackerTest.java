@@ -403,7 +403,8 @@ class PlaytimeTrackerTest {
         run("join Ann", "place Ann");
         entry("Ann", "2026-01-01 10:00:00", "2026-01-01 10:00:05");
         PlaytimeTracker pt = (PlaytimeTracker) server.getPluginManager().getPlugin("MOCPlaytimeTracker");
-        assertTrue(pt.getTotalTimeOnline("Ann") / 1000 == 5 || pt.getTotalTimeOnline("Ann") / 1000 == 6);
+        long seconds = pt.getTotalTimeOnline("Ann") / 1000;
+        assertTrue(seconds == 5 || seconds == 6, "" + seconds);
         assertEquals(-1, pt.getTotalTimeOnline("Nobody"));
     }
 
