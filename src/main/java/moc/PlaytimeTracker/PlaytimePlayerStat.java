@@ -176,6 +176,7 @@ public class PlaytimePlayerStat
                 world = rs.getString("world");
                 this.getWorld(world);
             }
+            ps.close();
         }
         catch (SQLException e) 
         {	e.printStackTrace();
@@ -194,13 +195,14 @@ public class PlaytimePlayerStat
 				if(rs.next())
 				{
 					onlinetime = rs.getLong(PlaytimeTracker.DB_PLAYER.timesum.toString());
-					// pid stays -1 if the lookup and the insert both fail, and writeToDB would
-					// then write -1 as the id.
+					// pid stays -1 if the lookup and the insert both fail, and writeToDB then
+					// leaves the player row alone.
 					pid = rs.getInt(PlaytimeTracker.DB_PLAYER.id.toString());
 					PlaytimeTracker.DLOG("Got onlinetime for "+_player+" as "+onlinetime);
 				}
 				else // Not there, try to add it
 				{
+					ps.close();
 					ps = db.prepareStatementAndKeys("INSERT INTO "+PlaytimeTracker.DB_PLAYERNAME+
 							" ("+PlaytimeTracker.DB_PLAYER.name.toString()+","+PlaytimeTracker.DB_PLAYER.timesum.toString()+" ) "+
 							" VALUES (?,?);");
@@ -224,6 +226,7 @@ public class PlaytimePlayerStat
 							PlaytimeTracker.ELOG("Could not insert into "+PlaytimeTracker.DB_PLAYERNAME+" as '"+ps.toString()+"'");
 					}
 				}
+				ps.close();
 			}
 			else
 				PlaytimeTracker.DLOG("it was null");
@@ -266,7 +269,7 @@ public class PlaytimePlayerStat
 	/** write the dirty player to the database **/
 	public void writeToDB()
 	{
-		if(dirtyplayer)
+		if(dirtyplayer && pid != -1)
 		{	
 			PlaytimeTracker.DLOG("write dirty player for: "+player);
 			// REPLACE deletes and reinserts a row that matches on a key, so every column is set
@@ -364,6 +367,7 @@ public class PlaytimePlayerStat
                     retval = new PlaytimePlayerStat(_player,PlaytimeTracker.pt.dbconnector);
                 }
             }
+            ps.close();
         } catch (SQLException e)
         {
             e.printStackTrace();

@@ -64,7 +64,9 @@ public class PlaytimePlayerStatWorld
 				ins.setString(1, _player);
 				ins.setString(2, world);
 				_db.insertQuery(ins);
+				ins.close();
 			}
+			ps.close();
 
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -135,6 +137,7 @@ public class PlaytimePlayerStatWorld
 				ps.setString(1, _player);
 				ps.setString(2, world);
 				_dbc.updateQuery(ps);
+				ps.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}

@@ -421,7 +421,7 @@ public class PlaytimeTracker extends JavaPlugin {
                     }
                 } else {
                     if (_sender.hasPermission("PlaytimeTracker.self") || _sender.isOp()) {
-                        chk = ((Player)_sender).getName();
+                        chk = _sender.getName();
                     }
                 }
                 if (chk != null) {
@@ -509,12 +509,14 @@ public class PlaytimeTracker extends JavaPlugin {
                         Iterator<Map.Entry<String,PlaytimePlayerStat>> it = loggedinplayers.entrySet().iterator();
                         while (it.hasNext()) {
                             PlaytimePlayerStat pps = it.next().getValue();
-                            double st = pps.getOnlineTime();
+                            // The total shown, running session and uncounted entries included.
+                            ArrayList<Object> ptl = getPlaytimeString(pps.getPlayer(),pps);
+                            double st = (Long)ptl.get(0);
                             ArrayList<Object> al = new ArrayList<Object>();
                             // Element 0 is the sort key that CustomComparator expects. Element 1
                             // is the display line.
                             al.add((Object)(new Double(st)));
-                            String pts = ((String)getPlaytimeString(pps.getPlayer(),pps).get(1));
+                            String pts = ((String)ptl.get(1));
                             al.add(pts);
                             alllist.add(al);
                         }
@@ -672,9 +674,9 @@ public class PlaytimeTracker extends JavaPlugin {
             } else if (_args.length == 1 && _args[0].equalsIgnoreCase("lastonall")) {
                 retval = true;
                 if (_sender.hasPermission("PlaytimeTracker.all") || _sender.isOp()) {
-                    // Returns one row per player, intended to be that player's latest login.
+                    // Returns one row per player, that player's latest login, by player name.
                     // Columns 1 to 3 are read as player, login and logout.
-                    String sql = "select * from (select * from PT_timelog order by logintime desc ) t group by player;";
+                    String sql = "select * from (select *, row_number() over (partition by player order by logintime desc) n from PT_timelog) t where n=1 order by player;";
                     ResultSet rs = dbconnector.sqlSafeQuery(sql);
                     try {
                         while (rs.next()) {
@@ -704,7 +706,7 @@ public class PlaytimeTracker extends JavaPlugin {
                 } else {
                     if (_sender.hasPermission("PlaytimeTracker.self") || _sender.isOp()) {
                         if (indebugmode) { log.info("[PlaytimeTracker] laston3"); }
-                        chk = ((Player)_sender).getName();
+                        chk = _sender.getName();
                     }
                 }
                 if (chk != null) {
@@ -727,7 +729,7 @@ public class PlaytimeTracker extends JavaPlugin {
                     }
                 } else {
                     if (_sender.hasPermission("PlaytimeTracker.self") || _sender.isOp()) {
-                        chk = ((Player)_sender).getName();
+                        chk = _sender.getName();
                     }
                 }
                 if (chk != null) {
@@ -911,6 +913,7 @@ public class PlaytimeTracker extends JavaPlugin {
                         ResultSet rrs = dbconnector.sqlSafeQuery("select CURRENT_TIMESTAMP;");
                         rrs.next();
                         t2 = dbconnector.getTimestamp(rrs,1);
+                        rrs.close();
                         // For example, a login at 10:00 with the database now at 10:30 gives
                         // 1,800,000 ms.
                         lastdiff = Math.abs(t2.getTime() - t1.getTime());
@@ -930,13 +933,17 @@ public class PlaytimeTracker extends JavaPlugin {
                     crossoff += " ID="+rs.getInt(DB_WORLDLOG.id.toString());
                 }
             }
+            p.close();
             // The returned total includes the running session, but the stored total below does
             // not. That session is added only once its entry has closed.
             retval = diff+lastdiff+_pps.getOnlineTime();
             
             if (anychange) {
-                // there was actually a change, so mark those entries as counted.
-                dbconnector.updateSafeQuery(crossoff);
+                // there was actually a change, so mark those entries as counted. Entries left
+                // unmarked are summed again next time, so they are not stored now.
+                if (dbconnector.updateSafeQuery(crossoff) == 0) {
+                    diff = 0;
+                }
             }
             // Stored even when nothing changed, which leaves the value as it was.
             _pps.updateOnlineTime(diff+_pps.getOnlineTime());
@@ -982,7 +989,9 @@ public class PlaytimeTracker extends JavaPlugin {
         while (e.hasMoreElements()) {
             logoutPlayer(e.nextElement());
         }
-        // The old map is dropped afterwards, so every logged-out player is loaded fresh next time.
+        // The last changes are written before the old map is dropped, so every logged-out player is
+        // loaded fresh next time.
+        writeDirtyPlayers();
         loggedinplayers = new Hashtable<String, PlaytimePlayerStat>();
 
     }

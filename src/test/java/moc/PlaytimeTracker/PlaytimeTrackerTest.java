@@ -379,7 +379,10 @@ class PlaytimeTrackerTest {
         assertHas(run("playtime top place 5 world"), "&cplace world", "1) &eAnn &fplace : 2.0\n2) &eBob &fplace : 1.0\n3) &eCid");
         assertHas(run("playtime top nothing"), "ERROR: Unknown criteria 'nothing'");
         assertHas(run("playtime top place x"), "ERROR: Unknown criteria 'string for a number'");
-        assertHas(run("playtime top"), "&conline\n", "3) &e");
+        entry("Bob", "2026-01-01 10:00:00", "2026-01-01 10:01:00");
+        run("playtime sum Bob");
+        entry("Ann", "2026-01-01 10:00:00", "2026-01-01 11:00:00");
+        assertHas(run("playtime top"), "&conline\n", "1) &eAnn ", "2) &eBob ", "3) &eCid ");
     }
 
     @Test

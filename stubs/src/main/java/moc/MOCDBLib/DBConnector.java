@@ -58,9 +58,12 @@ public abstract class DBConnector {
         }
     }
 
+    /** The results, whose statement closes with them; null on failure. */
     public ResultSet sqlSafeQuery(String _sql) {
         try {
-            return conn.createStatement().executeQuery(_sql);
+            Statement st = conn.createStatement();
+            st.closeOnCompletion();
+            return st.executeQuery(_sql);
         } catch (SQLException e) {
             e.printStackTrace();
             return null;

@@ -5,7 +5,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 import org.bukkit.configuration.file.FileConfiguration;
 
@@ -14,11 +13,6 @@ public class MySQLLib extends DBConnector {
     public MySQLLib(FileConfiguration _config) throws SQLException {
         config = _config;
         conn = DriverManager.getConnection(config.getString("url"), config.getString("user"), config.getString("password"));
-        // The plug-ins' SQL relies on MySQL keeping the ORDER BY of a derived table, which
-        // MariaDB drops when it merges the table into the outer query.
-        try (Statement st = conn.createStatement()) {
-            st.execute("SET SESSION optimizer_switch='derived_merge=off'");
-        }
     }
 
     public DBType getDBType() {
