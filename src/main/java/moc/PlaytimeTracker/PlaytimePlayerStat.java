@@ -289,10 +289,10 @@ public class PlaytimePlayerStat
 				ps.setString(3, player);
 				ps.setInt(4, loginentry);
 
-				int rr = db.updateQuery(ps);
+				int rows = db.updateQuery(ps);
 				// REPLACE reports 1 for a fresh insert and 2 for delete plus insert; any other
 				// count leaves dirtyplayer set so the next call retries.
-				if( rr !=1 && rr != 2)
+				if( rows !=1 && rows != 2)
 					PlaytimeTracker.WLOG("Something happened updating timesum for player "+player+" for table '"+
 							PlaytimeTracker.DB_PLAYERNAME+"' "+sql);
 				else

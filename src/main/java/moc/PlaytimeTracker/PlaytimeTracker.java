@@ -306,15 +306,15 @@ public class PlaytimeTracker extends JavaPlugin {
                             // key are added in one ALTER.
                             if (dbwl[i].toString().equalsIgnoreCase(DB_WORLDLOG.id.toString())) {
                                 // do something different since we already have a logintime, we just need a key
-                                String sssss = "ALTER TABLE "+DB_WORLDLOGNAME+
+                                String sql = "ALTER TABLE "+DB_WORLDLOGNAME+
                                                         " ADD COLUMN "+DB_WORLDLOG.id+" "+DB_WORLDLOGCOLS[i][1]+
                                                         " , "+
                                                         " ADD PRIMARY KEY ("+DB_WORLDLOGKEYS+");";
-                                WLOG("column '"+dbwl[i]+"' in table '"+DB_WORLDLOGNAME+"' does not exists, so creating as "+sssss);
-                                int jj = mysqldb.updateSafeQuery(sssss);
+                                WLOG("column '"+dbwl[i]+"' in table '"+DB_WORLDLOGNAME+"' does not exists, so creating as "+sql);
+                                int rows = mysqldb.updateSafeQuery(sql);
                                 // updateSafeQuery returning 0 is taken as failure. The loop still
                                 // continues with the remaining columns.
-                                if (jj == 0) {
+                                if (rows == 0) {
                                     LOG("Failed it");
                                 }
 
@@ -634,16 +634,16 @@ public class PlaytimeTracker extends JavaPlugin {
                                 log.info("[PlaytimeTracker] world found");
                             }
                             flag = true;
-                            PlaytimePlayerStatWorld rs = pps.getWorld(world);
+                            PlaytimePlayerStatWorld ppsw = pps.getWorld(world);
 
                             msg = user+":"+world+
-                                        ": died="+rs.died+
-                                        " killed( pvp="+rs.pk+", hostiles="+rs.hk+", friendly="+rs.fk+" )";
+                                        ": died="+ppsw.died+
+                                        " killed( pvp="+ppsw.pk+", hostiles="+ppsw.hk+", friendly="+ppsw.fk+" )";
                             _sender.sendMessage(msg);
 
-                            msg = user+":"+world+": blocks( placed="+rs.bplace+", destroyed="+rs.bdestroy+")";
+                            msg = user+":"+world+": blocks( placed="+ppsw.bplace+", destroyed="+ppsw.bdestroy+")";
                             // Distance moved is printed with two decimals.
-                            msg += "  moved="+String.format("%.2f",(Double)rs.moved);
+                            msg += "  moved="+String.format("%.2f",(Double)ppsw.moved);
                             _sender.sendMessage(msg);
                         } 
                     } else {
@@ -1020,9 +1020,9 @@ public class PlaytimeTracker extends JavaPlugin {
                 // keeps one player from closing another player's entry.
                 ps.setInt(2, pps.getLoginEntry());
                 
-                int rs = dbconnector.updateQuery(ps);
-                if (rs != 1) {
-                    WLOG("logging out player "+_playername+" caused "+rs+" updates.");
+                int rows = dbconnector.updateQuery(ps);
+                if (rows != 1) {
+                    WLOG("logging out player "+_playername+" caused "+rows+" updates.");
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
