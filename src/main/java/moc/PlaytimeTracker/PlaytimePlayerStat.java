@@ -204,7 +204,7 @@ public class PlaytimePlayerStat
 				{
 					ps.close();
 					ps = db.prepareStatementAndKeys("INSERT INTO "+PlaytimeTracker.DB_PLAYERNAME+
-							" ("+PlaytimeTracker.DB_PLAYER.name.toString()+","+PlaytimeTracker.DB_PLAYER.timesum.toString()+" ) "+
+							" ("+PlaytimeTracker.DB_PLAYER.name+","+PlaytimeTracker.DB_PLAYER.timesum+" ) "+
 							" VALUES (?,?);");
 					ps.setString(1, player);
 					ps.setInt(2,0);

@@ -44,7 +44,7 @@ public class PlaytimeTracker extends JavaPlugin {
         public int compare(ArrayList o1, ArrayList o2) {
             double p1 = (Double)o1.get(0);
             double p2 = (Double)o2.get(0);
-            return (-1*((Double)(p1)).compareTo(p2));
+            return (-1*Double.compare(p1, p2));
         }
     }
     
@@ -210,7 +210,7 @@ public class PlaytimeTracker extends JavaPlugin {
             try {
                 // The dependency's version must be a plain integer. A non-numeric version fails
                 // the parse and is treated the same as one that is too old.
-                if (Integer.valueOf(pdf.getVersion()).intValue() < mocdblibreqver) {
+                if (Integer.parseInt(pdf.getVersion()) < mocdblibreqver) {
                     ELOG("Requires MOCDBLib.jar of at least version "+mocdblibreqver+". Download the new one.");
                     ELOG("See http://dev.bukkit.org/server-mods/mocdblib/");
                     isgood = false;
@@ -286,21 +286,21 @@ public class PlaytimeTracker extends JavaPlugin {
                     MySQLLib mysqldb = (MySQLLib)dbconnector;
 
                     for (int i = 0; i < dbpl.length; i++) {
-                        if (mysqldb.checkForColumnInTable(dbpl[i].toString(), DB_PLAYERNAME) != true) {
+                        if (!mysqldb.checkForColumnInTable(dbpl[i].toString(), DB_PLAYERNAME)) {
                             WLOG("column '"+dbpl[i]+"' in table '"+DB_PLAYERNAME+"' does not exists, so creating.");
-                            mysqldb.createColumnInTable(DB_PLAYERCOLS[i][0], DB_PLAYERCOLS[i][1], DB_PLAYERNAME.toString());
+                            mysqldb.createColumnInTable(DB_PLAYERCOLS[i][0], DB_PLAYERCOLS[i][1], DB_PLAYERNAME);
                         }
                     }
 
                     for (int i = 0; i < dbws.length; i++) {
-                        if (mysqldb.checkForColumnInTable(dbws[i].toString(), DB_WORLDSTATSNAME) != true) {
+                        if (!mysqldb.checkForColumnInTable(dbws[i].toString(), DB_WORLDSTATSNAME)) {
                             WLOG("column '"+dbws[i]+"' in table '"+DB_WORLDSTATSNAME+"' does not exists, so creating.");
-                            mysqldb.createColumnInTable(DB_WORLDSTATSCOLS[i][0], DB_WORLDSTATSCOLS[i][1], DB_WORLDSTATSNAME.toString());
+                            mysqldb.createColumnInTable(DB_WORLDSTATSCOLS[i][0], DB_WORLDSTATSCOLS[i][1], DB_WORLDSTATSNAME);
                         }
                     }
 
                     for (int i = 0; i < dbwl.length; i++) {
-                        if (mysqldb.checkForColumnInTable(dbwl[i].toString(), DB_WORLDLOGNAME) != true) {
+                        if (!mysqldb.checkForColumnInTable(dbwl[i].toString(), DB_WORLDLOGNAME)) {
                             // The key column cannot go through createColumnInTable. MySQL requires
                             // an AUTO_INCREMENT column to be a key, so the column and its primary
                             // key are added in one ALTER.
@@ -320,7 +320,7 @@ public class PlaytimeTracker extends JavaPlugin {
 
                             } else {
                                 WLOG("column '"+dbwl[i]+"' in table '"+DB_WORLDLOGNAME+"' does not exists, so creating.");
-                                mysqldb.createColumnInTable(DB_WORLDLOGCOLS[i][0], DB_WORLDLOGCOLS[i][1], DB_WORLDLOGNAME.toString());
+                                mysqldb.createColumnInTable(DB_WORLDLOGCOLS[i][0], DB_WORLDLOGCOLS[i][1], DB_WORLDLOGNAME);
                             }
                         }
                     }
@@ -406,7 +406,7 @@ public class PlaytimeTracker extends JavaPlugin {
     // we know our plugin is enabled, otherwise this isn't getting called.
 
     if (indebugmode) {
-        log.info(new StringBuilder().append("[PlaytimeTracker] command ").append(_cmd.getName()).append(" ").append(_args.length).append(" ").append(Arrays.toString(_args)).toString());
+        log.info("[PlaytimeTracker] command "+_cmd.getName()+" "+_args.length+" "+Arrays.toString(_args));
     }
         if (_cmd.getName().equalsIgnoreCase("playtime")) {
             // Usage is "playtime [sum [player]]". Naming another player needs the .player
@@ -515,9 +515,8 @@ public class PlaytimeTracker extends JavaPlugin {
                             ArrayList<Object> al = new ArrayList<Object>();
                             // Element 0 is the sort key that CustomComparator expects. Element 1
                             // is the display line.
-                            al.add((Object)(new Double(st)));
-                            String pts = ((String)ptl.get(1));
-                            al.add(pts);
+                            al.add(st);
+                            al.add(ptl.get(1));
                             alllist.add(al);
                         }
                     } else {
@@ -555,7 +554,7 @@ public class PlaytimeTracker extends JavaPlugin {
                                 // value shown matches the value used for sorting.
                                 st = Math.round(st*100.0)/100.0;
                                 ArrayList<Object> al = new ArrayList<Object>();
-                                al.add((Object)(new Double(st)));
+                                al.add(st);
                                 al.add("&e"+pps.getPlayer()+" &f"+toptolist+" : "+String.valueOf(st));
                                 alllist.add(al);
                             }
@@ -573,7 +572,7 @@ public class PlaytimeTracker extends JavaPlugin {
                         // icounter starts at 1, so at most countsize lines are printed.
                         while (it.hasNext() && (icounter <= countsize)) {
                             longandmsg = it.next();
-                            _sender.sendMessage(icounter+") "+(String)longandmsg.get(1));
+                            _sender.sendMessage(icounter+") "+longandmsg.get(1));
                             icounter++;
                         }
                     }
@@ -643,7 +642,7 @@ public class PlaytimeTracker extends JavaPlugin {
 
                             msg = user+":"+world+": blocks( placed="+ppsw.bplace+", destroyed="+ppsw.bdestroy+")";
                             // Distance moved is printed with two decimals.
-                            msg += "  moved="+String.format("%.2f",(Double)ppsw.moved);
+                            msg += "  moved="+String.format("%.2f",ppsw.moved);
                             _sender.sendMessage(msg);
                         } 
                     } else {
@@ -823,7 +822,7 @@ public class PlaytimeTracker extends JavaPlugin {
 	        
     	    // we assume that the first entry is a long value for the milliseconds
     	    // which can be used for sorting.
-    	    retval.add((Object)(new Long(totaltime)));
+    	    retval.add(totaltime);
     	    retval.add(sb.toString());
         }
         return retval;
@@ -860,9 +859,9 @@ public class PlaytimeTracker extends JavaPlugin {
         
         // Only entries not yet counted are read. Counted time already lives in the player's online
         // time.
-        String sql = new String("SELECT "+DB_WORLDLOG.logintime+","+DB_WORLDLOG.logouttime+","+
+        String sql = "SELECT "+DB_WORLDLOG.logintime+","+DB_WORLDLOG.logouttime+","+
                                 DB_WORLDLOG.id+" FROM "+DB_WORLDLOGNAME+" WHERE "+
-                                DB_WORLDLOG.player+"=? AND "+DB_WORLDLOG.counted+"=0;");
+                                DB_WORLDLOG.player+"=? AND "+DB_WORLDLOG.counted+"=0;";
                 
         PreparedStatement p = dbconnector.prepareStatement(sql);
         try {
@@ -1069,9 +1068,9 @@ public class PlaytimeTracker extends JavaPlugin {
      * the return for future references.
      */
     public void loginPlayer(String _player) {
-    String sql = new String("insert into "+DB_WORLDLOGNAME+
+    String sql = "insert into "+DB_WORLDLOGNAME+
                     " ("+DB_WORLDLOG.player+","+DB_WORLDLOG.logintime+
-                    ") values('"+_player.replace("'", "''")+"',CURRENT_TIMESTAMP);");
+                    ") values('"+_player.replace("'", "''")+"',CURRENT_TIMESTAMP);";
 
     DLOG("inserting login as '"+sql+"'");
     ResultSet result = dbconnector.updateSafeQueryAndKeys(sql);
