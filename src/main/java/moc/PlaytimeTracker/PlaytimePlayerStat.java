@@ -319,7 +319,6 @@ public class PlaytimePlayerStat
 			// This is cleared even if some world writes failed, because those errors are only
 			// printed inside each world's writeToDB.
 			dirtystats=false;
-			return;
 		}
 	}
 	

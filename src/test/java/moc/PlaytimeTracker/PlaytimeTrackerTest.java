@@ -39,8 +39,9 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInServer;
 
 /**
- * Each job of the plug-in run as the server stand-in runs it, against MariaDB in the database
- * playtime_test, which the run creates; the working folder (target/server) holds plugins/.
+ * Each command and event of the plug-in run as the server stand-in runs it, against MariaDB in
+ * the database playtime_test, which the run creates; the working folder (target/server) holds
+ * plugins/.
  */
 class PlaytimeTrackerTest {
     static final String DB = "jdbc:mariadb://localhost:3306/playtime_test";
